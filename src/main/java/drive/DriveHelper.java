@@ -75,8 +75,10 @@ public class DriveHelper {
 
         NetHttpTransport transport = new NetHttpTransport();
 
+        // The service's root URL is a setting, so runs and tests can point the client elsewhere.
         drive = new Drive.Builder(
                 transport, jsonFactory, credential)
+                .setRootUrl(System.getProperty("drivetask.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName(appName)
                 .build();
     }
@@ -121,7 +123,7 @@ public class DriveHelper {
             RootStorage storage = new RootStorage(context);
             Root root = storage.getRoot("defroot");
 
-            if (root == null || !root.isAccessible(context))
+            if (root == null || !root.isAccessGranted(context))
                 throw new IOException("Impossible to access files");
 
             FileDescription fd = new FileDescription(new File(fileName));
@@ -166,7 +168,7 @@ public class DriveHelper {
         try {
             RootStorage storage = new RootStorage(context);
             Root root = storage.getRoot("defroot");
-            if (root == null || !root.isAccessible(context))
+            if (root == null || !root.isAccessGranted(context))
                 throw new IOException("Impossible to access files");
 
             DocumentFile documentFile;
@@ -230,14 +232,16 @@ public class DriveHelper {
                 .setTicker(context.getString(R.string.auth_error));
         Intent notificationIntent =
                 new Intent(context, AuthorizationActivity.class);
-        notificationIntent.putExtra("com.example.drivetask.extra.INTENT_RES", res);
+        notificationIntent.putExtra("com.zenrotro.drivetask.extra.INTENT_RES", res);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // The parent stack makes Back from AuthorizationActivity return to MainActivity.
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(notificationIntent);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with the same
-        // request code, so the newest resolution intent is the one delivered.
-        PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // request code, so the newest resolution intent is the one delivered; the immutability
+        // flag is required on newer Android versions.
+        PendingIntent contentIntent = stackBuilder.getPendingIntent(0,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -27,9 +27,9 @@ import drive.DriveHelper;
 
 import results.PluginResults;
 
-import permissions.PermissionHelper;
+import permission.PermissionHelper;
 
-import plugin.PluginReceiver;
+import locale.LocaleIntents;
 
 import tasks.TaskResult;
 import tasks.Tasks;
@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import documents.DocumentHelper;
 
-import storage.StorageFile;
+import documents.DocumentFile;
 
 /**
  * Runs one request at a time on the IntentService worker thread. Every handler ends by sending the
@@ -322,7 +322,7 @@ public class HelperService extends IntentService {
 
         // Storage permission is checked before the account, so a missing permission fails first,
         // with no message.
-        if (!PermissionHelper.checkPermission(this, PermissionHelper.storagePermissions(), R.string.storage_perm)) {
+        if (!PermissionHelper.checkPermissions(this, PermissionHelper.storagePermissions(), R.string.storage_perm)) {
             PluginResults.Result.send(this, host, 2, null);
             return;
         }
@@ -345,7 +345,7 @@ public class HelperService extends IntentService {
         root = new RootStorage(this);
         // The raw URI string and its path resolved through RootStorage are both passed to
         // DocumentHelper.
-        StorageFile docFile = DocumentHelper.fromUri(
+        DocumentFile docFile = DocumentHelper.fromUri(
                 this,
                 inFile,
                 root.resolvePath(this, Uri.parse(inFile)));
@@ -702,7 +702,7 @@ public class HelperService extends IntentService {
 
                     // Exceptions from verification or from any handler are only logged here. The
                     // host gets whatever result the handler sent before throwing, if any.
-                    PluginReceiver.verifyIntent(intent);
+                    LocaleIntents.verifyIntent(intent);
 
                     String action = intent.getAction();
                     // Intents with an unknown action do nothing.

@@ -28,7 +28,7 @@ import com.zenrotro.flipper.Root;
 import com.zenrotro.flipper.RootStorage;
 
 import permission.PermissionHelper;
-import permission.PermissionHelperProvider;
+import permission.PermissionHelperHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ import plugin.SpinnerUtils;
  * Edit Activity for the action that creates a file on Google Drive
  */
 public class FireCreateFile extends AbstractPluginActivity implements View.OnClickListener,
-		AppPickerDialog.OnAppSelectedListener, PermissionHelperProvider {
+		AppPickerDialog.OnAppSelectedListener, PermissionHelperHost {
 
 	/**
 	 * Flow for this Activity, controls the separate phases involved in
@@ -178,14 +178,14 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 			onFilePicked.h(flow.i());
 		} else if (requestCode == 4) {
 			if (resultCode == RESULT_OK && data != null) {
-				rootManager.addRoot(this, "defroot", data);
+				rootManager.saveRoot(this, "defroot", data);
 			}
 			// A refusal is recorded only on RESULT_CANCELED. Other non-OK results neither add the
 			// root nor record anything.
 			if (resultCode == RESULT_CANCELED) {
 				// remember that the user refused the access
 				PreferenceManager.getDefaultSharedPreferences(this).edit()
-						.putBoolean("grant_primary_refused", true)
+						.putBoolean("primary_no_grant", true)
 						.apply();
 			}
 			// Reached for every result code, including a refusal, so missing storage access does
@@ -193,12 +193,12 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 			onPrimaryStorageReady.h(flow.i());
 		} else if (requestCode == 5) {
 			if (resultCode == RESULT_OK && data != null) {
-				rootManager.addRoot(this, "defsdcard", data);
+				rootManager.saveRoot(this, "defsdcard", data);
 			}
 			if (resultCode == RESULT_CANCELED) {
 				// remember that the user refused the access
 				PreferenceManager.getDefaultSharedPreferences(this).edit()
-						.putBoolean("grant_sdcard_refused", true)
+						.putBoolean("sdcard_no_grant", true)
 						.apply();
 			}
 			// As with the primary storage, this is reached whatever the user answered.

@@ -22,14 +22,14 @@ import action.FileActionArgs;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.BaseDriveActivity;
-import common.ChoiceItem;
-import common.SpinnerHelper;
+import plugin.AbstractPluginActivity;
+import plugin.SpinnerItem;
+import plugin.SpinnerUtils;
 
 /**
  * Activity for performing a simple action, like renaming a file, creating a folder, deleting.
  */
-public class FireFileActions extends BaseDriveActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class FireFileActions extends AbstractPluginActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
     private EditText account;
     private EditText remotePath;
@@ -53,17 +53,17 @@ public class FireFileActions extends BaseDriveActivity implements View.OnClickLi
     }
 
     @Override
-    protected String getSummary() {
-        return getString(R.string.blurb_file_actions, ((ChoiceItem)subActionSpinner.getSelectedItem()).getLabel(),
+    protected String getBlurb() {
+        return getString(R.string.blurb_file_actions, ((SpinnerItem)subActionSpinner.getSelectedItem()).getLabel(),
                 remotePath.getText().toString());
     }
 
     @Override
-    protected Bundle buildArguments() {
-        // These are ChoiceItem values, not spinner positions. The sub-action list order (create
+    protected Bundle getResultBundle() {
+        // These are SpinnerItem values, not spinner positions. The sub-action list order (create
         // folder first) does not follow the values (create folder is 2).
-        int typePos = ((ChoiceItem)driveSpinner.getSelectedItem()).getValue();
-        int subActionPos = ((ChoiceItem)subActionSpinner.getSelectedItem()).getValue();
+        int typePos = ((SpinnerItem)driveSpinner.getSelectedItem()).getValue();
+        int subActionPos = ((SpinnerItem)subActionSpinner.getSelectedItem()).getValue();
 
         Bundle arguments = FileActionArgs.createBundle(
                 account.getText().toString(), remotePath.getText().toString(), typePos, subActionPos);
@@ -81,12 +81,12 @@ public class FireFileActions extends BaseDriveActivity implements View.OnClickLi
     }
 
     @Override
-    protected List<String> getHints() {
+    protected List<String> getRelevantVariables() {
         List<String> variables = new ArrayList<>();
 
         // Only create folder and share link produce output variables to offer as hints. Every
         // other sub-action returns an empty list.
-        switch ((int)((ChoiceItem)subActionSpinner.getSelectedItem()).getValue()) {
+        switch ((int)((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
             case 2: // create folder
                 variables.add("%dtid\n" + getString(R.string.dtid_title) + "\n");
                 break;
@@ -99,14 +99,14 @@ public class FireFileActions extends BaseDriveActivity implements View.OnClickLi
     }
 
     @Override
-    protected List<String> getExtraKeys() {
+    protected List<String> getReplaceKeys() {
         List<String> keys = new ArrayList<>();
         keys.add("com.zenrotro.drivetask.extra.ACCOUNT");
         keys.add("com.zenrotro.drivetask.extra.REMOTE_PATH");
 
         // Account and remote path are always listed. Only the text extra used by the current
         // sub-action is added; the share boolean is never listed.
-        switch ((int)((ChoiceItem)subActionSpinner.getSelectedItem()).getValue()) {
+        switch ((int)((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
             case 3: // rename
                 keys.add("com.zenrotro.drivetask.extra.NEW_FILE_NAME");
                 break;
@@ -152,13 +152,13 @@ public class FireFileActions extends BaseDriveActivity implements View.OnClickLi
         } else {
             // Buttons other than the account picker, including the variable buttons, are left to
             // the base class.
-            handleButtonClick(view.getId());
+            onVariableButtonClicked(view.getId());
         }
 
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState, Bundle arguments) {
+    protected void setupUi(Bundle savedInstanceState, Bundle arguments) {
 
         setContentView(R.layout.fire_file_actions_activity);
 
@@ -178,49 +178,49 @@ public class FireFileActions extends BaseDriveActivity implements View.OnClickLi
         accountPicker.setOnClickListener(this);
 
         ImageButton variableButton = (ImageButton) findViewById(R.id.buttonVariableFile);
-        attachVariableButton(variableButton, remotePath);
+        bindVariableButton(variableButton, remotePath);
         variableButton.setOnClickListener(this);
 
         ImageButton variableButton2 = (ImageButton) findViewById(R.id.buttonVariableAdditional);
-        attachVariableButton(variableButton2, additionalInput);
+        bindVariableButton(variableButton2, additionalInput);
         variableButton2.setOnClickListener(this);
 
         ImageButton variableButton3 = (ImageButton) findViewById(R.id.buttonVariableAccount);
-        attachVariableButton(variableButton3, account);
+        bindVariableButton(variableButton3, account);
         variableButton3.setOnClickListener(this);
 
         // Drive id type spinner
-        ChoiceItem[] choices = new ChoiceItem[] {
-                new ChoiceItem(getString(R.string.by_name), 0),
-                new ChoiceItem(getString(R.string.by_id), 1)
+        SpinnerItem[] choices = new SpinnerItem[] {
+                new SpinnerItem(getString(R.string.by_name), 0),
+                new SpinnerItem(getString(R.string.by_id), 1)
         };
-        ArrayAdapter<ChoiceItem> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, choices);
+        ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, choices);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         driveSpinner.setAdapter(adapter);
         driveSpinner.setOnItemSelectedListener(this);
 
 
         // Sub action spinner
-        ChoiceItem[] subactions = new ChoiceItem[] {
-                new ChoiceItem(getString(R.string.action_create_folder), 2),
-                new ChoiceItem(getString(R.string.action_rename), 3),
-                new ChoiceItem(getString(R.string.action_delete), 0),
-                new ChoiceItem(getString(R.string.action_delete_folder), 1),
-                new ChoiceItem(getString(R.string.action_star), 4),
-                new ChoiceItem(getString(R.string.action_unstar), 5),
-                new ChoiceItem(getString(R.string.action_trash), 6),
-                new ChoiceItem(getString(R.string.action_untrash), 7),
-                new ChoiceItem(getString(R.string.share_link), 8),
-                new ChoiceItem(getString(R.string.unshare_link), 9)
+        SpinnerItem[] subactions = new SpinnerItem[] {
+                new SpinnerItem(getString(R.string.action_create_folder), 2),
+                new SpinnerItem(getString(R.string.action_rename), 3),
+                new SpinnerItem(getString(R.string.action_delete), 0),
+                new SpinnerItem(getString(R.string.action_delete_folder), 1),
+                new SpinnerItem(getString(R.string.action_star), 4),
+                new SpinnerItem(getString(R.string.action_unstar), 5),
+                new SpinnerItem(getString(R.string.action_trash), 6),
+                new SpinnerItem(getString(R.string.action_untrash), 7),
+                new SpinnerItem(getString(R.string.share_link), 8),
+                new SpinnerItem(getString(R.string.unshare_link), 9)
         };
-        ArrayAdapter<ChoiceItem> subActionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, subactions);
+        ArrayAdapter<SpinnerItem> subActionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, subactions);
         subActionAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         subActionSpinner.setAdapter(subActionAdapter);
         subActionSpinner.setOnItemSelectedListener(this);
 
         // Stored arguments fill the form only on first creation. After recreation the widgets keep
         // their own restored state, and overwriting it would lose the user's edits.
-        if (savedInstanceState == null && hasArguments(arguments)) {
+        if (savedInstanceState == null && isBundleValid(arguments)) {
 
             remotePath.setText(arguments.getString("com.zenrotro.drivetask.extra.REMOTE_PATH"));
             account.setText(arguments.getString("com.zenrotro.drivetask.extra.ACCOUNT"));
@@ -228,14 +228,14 @@ public class FireFileActions extends BaseDriveActivity implements View.OnClickLi
             // findIndex turns the stored value back into an adapter position, because the two
             // differ for the sub-action list.
             driveSpinner.setSelection(
-                    SpinnerHelper.findIndex(adapter, arguments.getInt("com.zenrotro.drivetask.extra.REMOTE_TYPE")));
+                    SpinnerUtils.findPosition(adapter, arguments.getInt("com.zenrotro.drivetask.extra.REMOTE_TYPE")));
 
             subActionSpinner.setSelection(
-                    SpinnerHelper.findIndex(subActionAdapter, arguments.getInt("com.zenrotro.drivetask.extra.SUB_ACTION")));
+                    SpinnerUtils.findPosition(subActionAdapter, arguments.getInt("com.zenrotro.drivetask.extra.SUB_ACTION")));
 
             // This mirrors onItemSelected but also fills the extra text field or switch from the
             // stored arguments, which onItemSelected never does.
-            switch ((int)((ChoiceItem)subActionSpinner.getSelectedItem()).getValue()) {
+            switch ((int)((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
 
                 case 2: // create folder
                     additionalLayout.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class FireFileActions extends BaseDriveActivity implements View.OnClickLi
     }
 
     @Override
-    public boolean validateInput() {
+    public boolean isInputValid() {
 
         // Account and remote path are both required for every sub-action.
         if (account.getText().toString().isEmpty() || remotePath.getText().toString().isEmpty()) {
@@ -302,7 +302,7 @@ public class FireFileActions extends BaseDriveActivity implements View.OnClickLi
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // Both spinners share this listener, but only the sub-action spinner decides the layout. A
         // drive-type change simply reapplies the current layout.
-        switch ((int)((ChoiceItem)subActionSpinner.getSelectedItem()).getValue()) {
+        switch ((int)((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
             case 2: // create folder
                 additionalLayout.setVisibility(View.VISIBLE);
                 additionalLabel.setText(R.string.folder_name);

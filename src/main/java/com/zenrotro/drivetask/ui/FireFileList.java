@@ -19,14 +19,14 @@ import action.FileListArgs;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.BaseDriveActivity;
-import common.ChoiceItem;
-import common.SpinnerHelper;
+import plugin.AbstractPluginActivity;
+import plugin.SpinnerItem;
+import plugin.SpinnerUtils;
 
 /**
  * Activity to configure listing the files of a remote folder.
  */
-public class FireFileList extends BaseDriveActivity implements View.OnClickListener {
+public class FireFileList extends AbstractPluginActivity implements View.OnClickListener {
 
     private Spinner driveSpinner;
 
@@ -46,7 +46,7 @@ public class FireFileList extends BaseDriveActivity implements View.OnClickListe
     }
 
     @Override
-    protected String getSummary() {
+    protected String getBlurb() {
         String remoteFolder = folder.getText().toString();
         // An empty folder is shown as the root folder in the summary, because the folder field is
         // optional.
@@ -55,14 +55,14 @@ public class FireFileList extends BaseDriveActivity implements View.OnClickListe
     }
 
     @Override
-    protected Bundle buildArguments() {
+    protected Bundle getResultBundle() {
         return FileListArgs.createBundle(account.getText().toString(), folder.getText().toString(),
-                ((ChoiceItem)driveSpinner.getSelectedItem()).getValue(),
+                ((SpinnerItem)driveSpinner.getSelectedItem()).getValue(),
                 trashedSwitch.isChecked(), foldersSwitch.isChecked());
     }
 
     @Override
-    protected List<String> getHints() {
+    protected List<String> getRelevantVariables() {
         List<String> variables = new ArrayList<>();
 
         variables.add("%dtstarred()\n" + getString(R.string.dtstarred_title) + "\n" +
@@ -95,7 +95,7 @@ public class FireFileList extends BaseDriveActivity implements View.OnClickListe
     }
 
     @Override
-    protected List<String> getExtraKeys() {
+    protected List<String> getReplaceKeys() {
         List<String> keys = new ArrayList<>();
         keys.add("com.zenrotro.drivetask.extra.ACCOUNT");
 
@@ -141,13 +141,13 @@ public class FireFileList extends BaseDriveActivity implements View.OnClickListe
             startActivityForResult(dialog, 1);
         } else {
             // The variable buttons and any other non-picker buttons go to the base class handler.
-            handleButtonClick(view.getId());
+            onVariableButtonClicked(view.getId());
         }
 
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState, Bundle arguments) {
+    protected void setupUi(Bundle savedInstanceState, Bundle arguments) {
 
         setContentView(R.layout.fire_file_list);
 
@@ -160,30 +160,30 @@ public class FireFileList extends BaseDriveActivity implements View.OnClickListe
 
         ImageButton variableButton = (ImageButton) findViewById(R.id.buttonVariableFolder);
         variableButton.setOnClickListener(this);
-        attachVariableButton(variableButton, folder);
+        bindVariableButton(variableButton, folder);
 
         ImageButton variableButton2 = (ImageButton) findViewById(R.id.buttonVariableAccount);
         variableButton2.setOnClickListener(this);
-        attachVariableButton(variableButton2, account);
+        bindVariableButton(variableButton2, account);
 
         ImageButton accountPicker = (ImageButton) findViewById(R.id.buttonAccount);
         accountPicker.setOnClickListener(this);
 
         // Drive id type spinner
-        ChoiceItem[] choices = new ChoiceItem[] {new ChoiceItem(getString(R.string.by_name), 0),
-                new ChoiceItem(getString(R.string.by_id), 1)};
-        ArrayAdapter<ChoiceItem> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, choices);
+        SpinnerItem[] choices = new SpinnerItem[] {new SpinnerItem(getString(R.string.by_name), 0),
+                new SpinnerItem(getString(R.string.by_id), 1)};
+        ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, choices);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         driveSpinner.setAdapter(adapter);
 
         // Stored arguments fill the form only on first creation, so restored widget state is not
         // overwritten after recreation.
-        if (savedInstanceState == null && hasArguments(arguments)) {
+        if (savedInstanceState == null && isBundleValid(arguments)) {
 
             account.setText(arguments.getString("com.zenrotro.drivetask.extra.ACCOUNT"));
             folder.setText(arguments.getString("com.zenrotro.drivetask.extra.REMOTE_FOLDER"));
             // findIndex maps the stored drive-type value to its adapter position.
-            driveSpinner.setSelection(SpinnerHelper.findIndex(adapter, arguments.getInt("com.zenrotro.drivetask.extra.REMOTE_TYPE")));
+            driveSpinner.setSelection(SpinnerUtils.findPosition(adapter, arguments.getInt("com.zenrotro.drivetask.extra.REMOTE_TYPE")));
 
             trashedSwitch.setChecked(arguments.getBoolean("com.zenrotro.drivetask.extra.TRASHED"));
             foldersSwitch.setChecked(arguments.getBoolean("com.zenrotro.drivetask.extra.ONLY_FOLDERS"));
@@ -191,7 +191,7 @@ public class FireFileList extends BaseDriveActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean validateInput() {
+    public boolean isInputValid() {
         if (account.getText().toString().isEmpty()) {
             Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
             return false;

@@ -16,12 +16,12 @@ import action.FreeSpaceArgs;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.BaseDriveActivity;
+import plugin.AbstractPluginActivity;
 
 /**
  * Activity to configure the free space query. Nothing to change here except the account.
  */
-public class FireFreeSpace extends BaseDriveActivity implements View.OnClickListener {
+public class FireFreeSpace extends AbstractPluginActivity implements View.OnClickListener {
 
     private EditText account;
 
@@ -36,12 +36,12 @@ public class FireFreeSpace extends BaseDriveActivity implements View.OnClickList
     }
 
     @Override
-    protected Bundle buildArguments() {
+    protected Bundle getResultBundle() {
         return FreeSpaceArgs.createBundle(account.getText().toString());
     }
 
     @Override
-    protected String getSummary() {
+    protected String getBlurb() {
         return getString(R.string.blurb_free_space, account.getText().toString());
     }
 
@@ -49,7 +49,7 @@ public class FireFreeSpace extends BaseDriveActivity implements View.OnClickList
      * These variables are always offered, since this query has no options that change its output.
      */
     @Override
-    protected List<String> getHints() {
+    protected List<String> getRelevantVariables() {
         List<String> variables = new ArrayList<>();
 
         variables.add("%dtmaxupload\n" + getString(R.string.dtmaxupload_title) + "\n");
@@ -62,7 +62,7 @@ public class FireFreeSpace extends BaseDriveActivity implements View.OnClickList
     }
 
     @Override
-    protected List<String> getExtraKeys() {
+    protected List<String> getReplaceKeys() {
         // The account is the only extra this action takes.
         List<String> keys = new ArrayList<>();
         keys.add("com.zenrotro.drivetask.extra.ACCOUNT");
@@ -104,13 +104,13 @@ public class FireFreeSpace extends BaseDriveActivity implements View.OnClickList
             startActivityForResult(dialog, 1);
         } else {
             // The variable button is handled by the base class.
-            handleButtonClick(view.getId());
+            onVariableButtonClicked(view.getId());
         }
 
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState, Bundle arguments) {
+    protected void setupUi(Bundle savedInstanceState, Bundle arguments) {
 
         setContentView(R.layout.fire_free_space);
 
@@ -118,20 +118,20 @@ public class FireFreeSpace extends BaseDriveActivity implements View.OnClickList
 
         ImageButton variableButton = (ImageButton) findViewById(R.id.buttonVariableAccount);
         variableButton.setOnClickListener(this);
-        attachVariableButton(variableButton, account);
+        bindVariableButton(variableButton, account);
 
         ImageButton accountPicker = (ImageButton) findViewById(R.id.buttonAccount);
         accountPicker.setOnClickListener(this);
 
         // The stored account is loaded only on first creation, so a recreated screen keeps what
         // the user typed.
-        if (savedInstanceState == null && hasArguments(arguments)) {
+        if (savedInstanceState == null && isBundleValid(arguments)) {
             account.setText(arguments.getString("com.zenrotro.drivetask.extra.ACCOUNT"));
         }
     }
 
     @Override
-    public boolean validateInput() {
+    public boolean isInputValid() {
         // An empty account is rejected; a variable reference is accepted as typed.
         if (account.getText().toString().isEmpty()) {
             Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();

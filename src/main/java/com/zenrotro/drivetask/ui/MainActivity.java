@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
      */
     private boolean ensurePrimaryGrant() {
         Root root = rootManager.getRoot("defroot");
-        if (root != null && root.hasAccess(this)) {
+        if (root != null && root.isAccessGranted(this)) {
             return true;
         }
         try {
@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
             return true;
         }
         Root root = rootManager.getRoot("defsdcard");
-        if (root != null && root.hasAccess(this)) {
+        if (root != null && root.isAccessGranted(this)) {
             return true;
         }
         Intent intent = rootManager.getSdcardAccessIntent(this);
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
                 break;
             case "grant_primary":
                 Root root = rootManager.getRoot("defroot");
-                if (root != null && root.hasAccess(this)) {
+                if (root != null && root.isAccessGranted(this)) {
                     Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
                 } else {
                     // This reuses code 3, so its result also goes through the flow call in
@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
                 break;
             case "grant_sdcard":
                 Root rootach = rootManager.getRoot("defsdcard");
-                if (rootach != null && rootach.hasAccess(this)) {
+                if (rootach != null && rootach.isAccessGranted(this)) {
                     Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intentdefsdcard = rootManager.getSdcardAccessIntent(this);
