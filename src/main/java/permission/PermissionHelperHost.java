@@ -1,0 +1,8 @@
+package permission;
+
+/**
+ * An activity that requests runtime permissions through a PermissionHelper.
+ */
+public interface PermissionHelperHost {
+    PermissionHelper getPermissionHelper();
+}
