@@ -23,6 +23,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.zenrotro.drivetask.R;
 import com.zenrotro.drivetask.serivces.HelperService;
 import com.zenrotro.drivetask.ui.MainActivity;
@@ -113,7 +114,10 @@ public class Host {
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         Preference auth = ((PreferenceFragment) main.getFragmentManager()
                 .findFragmentById(R.id.settingsFragment)).findPreference("auth");
+        // a click signs out an account authorised before (the stand-in keeps it), the next one authorises
         auth.getOnPreferenceClickListener().onPreferenceClick(auth);
+        if (GoogleSignIn.getLastSignedInAccount(app) == null)
+            auth.getOnPreferenceClickListener().onPreferenceClick(auth);
         idle();
         return main;
     }

@@ -136,14 +136,17 @@ public class DriveServer {
     private void route(HttpExchange ex, String m, String[] p, Map<String, String> q, byte[] body)
             throws IOException {
         String fields = q.get("fields");
-        if (p.length < 3 || !p[1].equals("v3") || !Arrays.asList("drive", "upload", "download").contains(p[0]))
+        boolean up = p[0].equals("upload");
+        if (up || p[0].equals("download"))
+            p = Arrays.copyOfRange(p, 1, p.length);
+        if (p.length < 3 || !p[0].equals("drive") || !p[1].equals("v3"))
             throw new Fail(404, "notFound", "Not Found");
         String id = p.length > 3 ? p[3] : null, sub = p.length > 4 ? p[4] : null;
         if (p[2].equals("about") && p.length == 3 && m.equals("GET")) {
             about(ex, fields);
         } else if (!p[2].equals("files")) {
             throw new Fail(404, "notFound", "Not Found");
-        } else if (p[0].equals("upload") && p.length <= 4) {
+        } else if (up && p.length <= 4) {
             upload(ex, m, id, q, body);
         } else if (id == null && m.equals("GET")) {
             list(ex, q);
@@ -434,21 +437,17 @@ public class DriveServer {
         }
     }
 
-    /** Content, or the part a "bytes=FIRST-LAST" Range header asks for (206 with Content-Range). */
+    /** Content, or the part a "bytes=FIRST-[LAST]" Range header asks for (206 with Content-Range). */
     private static void media(HttpExchange ex, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         String range = ex.getRequestHeaders().getFirst("Range");
         long s = 0, e = data.length - 1;
         int code = 200;
-        Matcher r = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range);
-        if (r != null && r.matches() && data.length > 0 && !(r.group(1) + r.group(2)).isEmpty()) {
-            if (r.group(1).isEmpty()) {
-                s = Math.max(0, data.length - Long.parseLong(r.group(2)));
-            } else {
-                s = Long.parseLong(r.group(1));
-                if (!r.group(2).isEmpty())
-                    e = Math.min(e, Long.parseLong(r.group(2)));
-            }
+        Matcher r = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
+        if (r != null && r.matches() && data.length > 0) {
+            s = Long.parseLong(r.group(1));
+            if (!r.group(2).isEmpty())
+                e = Math.min(e, Long.parseLong(r.group(2)));
             if (s > e) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
                 ex.sendResponseHeaders(416, -1);
@@ -530,40 +529,11 @@ public class DriveServer {
         private int i;
 
         Query(String s) {
-            for (int k = 0; k < s.length(); ) {
-                char c = s.charAt(k);
-                if (Character.isWhitespace(c)) {
-                    k++;
-                } else if (c == '\'') {
-                    StringBuilder b = new StringBuilder("'");
-                    for (k++; ; k++) {
-                        if (k >= s.length())
-                            throw bad();
-                        c = s.charAt(k);
-                        if (c == '\'') {
-                            k++;
-                            break;
-                        }
-                        if (c == '\\' && ++k < s.length())
-                            c = s.charAt(k);
-                        b.append(c);
-                    }
-                    tokens.add(b.toString());
-                } else if (c == '(' || c == ')' || c == '=') {
-                    tokens.add(String.valueOf(c));
-                    k++;
-                } else if (s.startsWith("!=", k)) {
-                    tokens.add("!=");
-                    k += 2;
-                } else {
-                    int e = k;
-                    while (e < s.length() && Character.isLetterOrDigit(s.charAt(e)))
-                        e++;
-                    if (e == k)
-                        throw bad();
-                    tokens.add(s.substring(k, e));
-                    k = e;
-                }
+            Matcher m = Pattern.compile("\\s*(?:'((?:[^'\\\\]|\\\\.)*)'|(!=|[()=]|\\w+))\\s*").matcher(s);
+            for (int k = 0; k < s.length(); k = m.end()) {
+                if (!m.find(k) || m.start() != k)
+                    throw bad();
+                tokens.add(m.group(1) != null ? "'" + m.group(1).replaceAll("\\\\(.)", "$1") : m.group(2));
             }
         }
 

@@ -106,7 +106,8 @@ public class DocumentFile {
     }
 
     /**
-     * Documents providers answer only the query form of Android 8 and later, where there is one.
+     * The query form of Android 8 and later where there is one: a DocumentsProvider refuses the
+     * older form when it is handed over unchanged, as Robolectric does.
      */
     private Cursor query(Uri target, String column) {
         String[] projection = {column};
