@@ -486,7 +486,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
      * @return true if the flow can go on immediately
      */
     private boolean ensureRootAccess() {
-        // "defroot" must match the key used by addRoot for request code 4.
+        // "defroot" must match the key used by saveRoot for request code 4.
         Root root = rootManager.getRoot("defroot");
         if (root == null || !root.isAccessGranted(this)) {
             // if the request cannot be started go on anyway
@@ -512,7 +512,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
     	// Below Android 10 no sd card access is requested. A null request intent is also treated
     	// as nothing to ask for.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-	        // "defsdcard" must match the key used by addRoot for request code 5.
+	        // "defsdcard" must match the key used by saveRoot for request code 5.
 	        Root root = rootManager.getRoot("defsdcard");
 	        if (root == null || !root.isAccessGranted(this)) {
 	            // if the request cannot be started go on anyway
