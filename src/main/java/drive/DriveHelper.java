@@ -324,6 +324,8 @@ public class DriveHelper {
     public void fetchFile(String itemId, String fileName, String contentType) throws IOException {
         com.google.api.services.drive.model.File file = drive.files().get(itemId).execute();
         String mimeType = file.getMimeType();
+        if (TextUtils.isEmpty(fileName))
+            fileName = file.getName();
 
         switch (mimeType) {
             case "application/vnd.google-apps.presentation":

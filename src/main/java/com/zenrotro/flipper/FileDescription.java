@@ -31,7 +31,7 @@ public class FileDescription {
         this(name, mimeType, null);
     }
 
-    private FileDescription(String name, String mimeType, Uri uri) {
+    public FileDescription(String name, String mimeType, Uri uri) {
         this.name = name;
         this.mimeType = mimeType == null ? DEFAULT_TYPE : mimeType;
         this.uri = uri;

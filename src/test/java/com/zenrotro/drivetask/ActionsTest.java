@@ -93,9 +93,11 @@ public class ActionsTest extends Fixture {
         assertEquals(-1, fire(DownloadFileAction.buildBundle(account, "/notes.txt", 0, "", "")).code);
         assertEquals(Collections.singletonList("notes.txt"), Arrays.asList(folder.list()));
 
+        // an upload with a Google MIME type is held as that type, and exported under its Drive name
         String doc = upload("report", "text", "/", "application/vnd.google-apps.document", false);
-        assertEquals(-1, fire(DownloadFileAction.buildBundle(account, doc, 1, "report.pdf", "")).code);
-        assertTrue(new File(folder, "report.pdf").exists());
+        assertTrue(text(new File(folders.getRoot(), "drive/" + doc + ".json")).contains("vnd.google-apps.document"));
+        assertEquals(-1, fire(DownloadFileAction.buildBundle(account, doc, 1, "", "")).code);
+        assertEquals("text", text(new File(folder, "report")));
     }
 
     @Test

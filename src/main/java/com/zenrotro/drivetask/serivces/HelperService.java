@@ -363,7 +363,9 @@ public class HelperService extends IntentService {
         }
 
         try {
-            description = new FileDescription(docFile);
+            // A chosen REMOTE_MIME replaces the device document's own type.
+            description = TextUtils.isEmpty(outMime) ? new FileDescription(docFile)
+                    : new FileDescription(docFile.getName(), outMime, docFile.getUri());
 
             String id;
 
