@@ -144,10 +144,10 @@ public class DriveHelper {
             if (df == null)
                 throw new IOException("Impossible to access files");
             ContentResolver resolver = context.getContentResolver();
-            OutputStream outputStream = resolver.openOutputStream(df.getUri());
-
-            drive.files().get(itemId)
-                    .executeMediaAndDownloadTo(outputStream);
+            try (OutputStream outputStream = resolver.openOutputStream(df.getUri())) {
+                drive.files().get(itemId)
+                        .executeMediaAndDownloadTo(outputStream);
+            }
         } catch (IOException e) {
             // A user-recoverable auth failure also posts a notification. The exception is still
             // rethrown so the caller sees the failure.
@@ -186,10 +186,10 @@ public class DriveHelper {
             if (df == null)
                 throw new IOException("Impossible to access files");
             ContentResolver resolver = context.getContentResolver();
-            OutputStream outputStream = resolver.openOutputStream(df.getUri());
-
-            drive.files().export(itemId, fileDescription.getMimeType())
-                    .executeMediaAndDownloadTo(outputStream);
+            try (OutputStream outputStream = resolver.openOutputStream(df.getUri())) {
+                drive.files().export(itemId, fileDescription.getMimeType())
+                        .executeMediaAndDownloadTo(outputStream);
+            }
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthIOException) {
                 Intent res = ((UserRecoverableAuthIOException) e).getIntent();
@@ -374,7 +374,7 @@ public class DriveHelper {
 
         String parentFolderId = resolvePathToId(parentFolder);
         List<com.google.api.services.drive.model.File> itemList = listFilesInSpace("'" + parentFolderId +
-                "' in parents and name = '"+ escapeQuery(fileName) +"'", "appDataFolder".equals(path) ?
+                "' in parents and name = '"+ escapeQuery(fileName) +"'", "appDataFolder".equals(parentFolderId) ?
                 "appDataFolder" : "drive");
         if (itemList.size() == 0)
             return null;
@@ -564,6 +564,7 @@ public class DriveHelper {
     public String uploadFileWithProperties(FileDescription fileDescription, String parent,
                                         boolean overwrite, String space,
                                         Map<String, String> properties) throws IOException {
+        InputStream inputStream = null;
         try {
             com.google.api.services.drive.model.File metadata =
                     new com.google.api.services.drive.model.File();
@@ -583,7 +584,7 @@ public class DriveHelper {
 
             // The content stream is opened before the duplicate lookup, so an unreadable uri fails
             // before any Drive request.
-            InputStream inputStream = resolver.openInputStream(uri);
+            inputStream = resolver.openInputStream(uri);
             if (inputStream == null)
                 throw new IOException();
             InputStreamContent mediaContent =
@@ -617,6 +618,9 @@ public class DriveHelper {
 
             return newFile.getId();
         } catch (IOException e) {
+            // The client closes the stream once it has sent it; a failure before that leaves it open.
+            if (inputStream != null)
+                inputStream.close();
             if (e instanceof UserRecoverableAuthIOException) {
                 Intent res = ((UserRecoverableAuthIOException) e).getIntent();
                 showAuthNotification(context, res);
@@ -631,6 +635,7 @@ public class DriveHelper {
      */
     public String uploadFileWithMime(FileDescription fileDescription, String parent,
                                      boolean overwrite) throws IOException {
+        InputStream inputStream = null;
         try {
             com.google.api.services.drive.model.File metadata =
                     new com.google.api.services.drive.model.File();
@@ -646,7 +651,7 @@ public class DriveHelper {
 
             ContentResolver resolver = context.getContentResolver();
 
-            InputStream inputStream = resolver.openInputStream(uri);
+            inputStream = resolver.openInputStream(uri);
             if (inputStream == null)
                 throw new IOException();
             InputStreamContent mediaContent =
@@ -681,6 +686,9 @@ public class DriveHelper {
 
             return newFile.getId();
         } catch (IOException e) {
+            // The client closes the stream once it has sent it; a failure before that leaves it open.
+            if (inputStream != null)
+                inputStream.close();
             if (e instanceof UserRecoverableAuthIOException) {
                 Intent res = ((UserRecoverableAuthIOException) e).getIntent();
                 showAuthNotification(context, res);

@@ -145,6 +145,9 @@ public class NetworkStatus extends ContextWrapper {
             return false;
         for (Network network : networks) {
             NetworkInfo networkInfo = connManager.getNetworkInfo(network);
+            // A network that went away after getAllNetworks has no info any more; it does not count.
+            if (networkInfo == null)
+                continue;
             // A mobile network counts without any state check; only Wi-Fi must also be connected
             // or connecting.
             if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)

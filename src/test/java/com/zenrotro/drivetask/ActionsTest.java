@@ -69,6 +69,15 @@ public class ActionsTest extends Fixture {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Whether this process still has a descriptor open on file. */
+    private static boolean held(File file) throws Exception {
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            if (descriptor.getCanonicalFile().equals(file.getCanonicalFile()))
+                return true;
+        }
+        return false;
+    }
+
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -88,6 +97,7 @@ public class ActionsTest extends Fixture {
         assertEquals(-1, fire(DownloadFileAction.buildBundle(account, "/notes.txt", 0, "", "")).code);
         File folder = new File(device, string(R.string.app_name));
         assertEquals("hello", text(new File(folder, "notes.txt")));
+        assertFalse(held(new File(folder, "notes.txt")));
         // a second download replaces the file
         upload("notes.txt", "again", "/", "", true);
         assertEquals(-1, fire(DownloadFileAction.buildBundle(account, "/notes.txt", 0, "", "")).code);
@@ -98,6 +108,7 @@ public class ActionsTest extends Fixture {
         assertTrue(text(new File(folders.getRoot(), "drive/" + doc + ".json")).contains("vnd.google-apps.document"));
         assertEquals(-1, fire(DownloadFileAction.buildBundle(account, doc, 1, "", "")).code);
         assertEquals("text", text(new File(folder, "report")));
+        assertFalse(held(new File(folder, "report")));
     }
 
     @Test
@@ -183,6 +194,8 @@ public class ActionsTest extends Fixture {
         assertEquals("Invalid path", result.variables.getString("%errmsg"));
         result = action("a.txt", 0, 4, null, null);
         assertEquals("Path name must start with /", result.variables.getString("%errmsg"));
+        // no such file: the Drive client refuses the missing id, and the host is still answered
+        assertEquals(2, action("/none.txt", 0, 0, null, null).code);
 
         upload("twin.txt", "1", "/", "", false);
         upload("twin.txt", "2", "/", "", false);

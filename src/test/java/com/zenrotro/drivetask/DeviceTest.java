@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import action.CreateFileAction;
@@ -70,6 +71,9 @@ public class DeviceTest extends Fixture {
         assertNull(notified(50));
 
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        assertEquals(app.getString(R.string.offline_error), errmsg(listing(), 2));
+        // a network gone between listing the networks and asking for its info
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(7), null);
         assertEquals(app.getString(R.string.offline_error), errmsg(listing(), 2));
         assertNull(shadowOf(app).getNextStartedService());
     }

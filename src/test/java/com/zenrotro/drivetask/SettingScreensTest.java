@@ -149,6 +149,8 @@ public class SettingScreensTest extends Fixture {
                 "editTextFile", "%file", "editTextFolder", "docs/x"));
         assertNotNull(edit(FireCreateFile.class, null, "editTextAccount", account,
                 "editTextFile", "%file", "editTextFolder", "%arr(%idx)"));
+        assertRefused(absolute, edit(FireCreateFile.class, null, "editTextAccount", account,
+                "editTextFile", "%file", "editTextFolder", "%arr(2"));
         assertRefused(invalid, edit(FireCreateFile.class, null, "editTextFile", "%file"));
         assertRefused(invalid, edit(FireDownloadFile.class, null, "editTextAccount", account));
         assertRefused(absolute, edit(FireFileActions.class, null, "editTextAccount", account,

@@ -702,8 +702,8 @@ public class HelperService extends IntentService {
 
                 try {
 
-                    // Exceptions from verification or from any handler are only logged here. The
-                    // host gets whatever result the handler sent before throwing, if any.
+                    // Exceptions from verification or from any handler are logged here, and the
+                    // host is told that the action failed.
                     LocaleIntents.verifyIntent(intent);
 
                     String action = intent.getAction();
@@ -737,6 +737,7 @@ public class HelperService extends IntentService {
                     Log.d("DriveTask", "eccccccc");
                     Log.d("DriveTask", "" + e.getMessage());
                     Log.d("DriveTask", Log.getStackTraceString(e));
+                    PluginResults.Result.send(this, intent.getParcelableExtra(EXTRA_HOST), 2, null);
                 }
             }
         } finally {

@@ -91,7 +91,7 @@ public class AuthorizationActivity extends Activity implements OnCancelListener 
 		int apiState = api.isGooglePlayServicesAvailable(this);
 		// A resolvable error shows the dialog and returns false. Cancelling it reaches onCancel
 		// through this listener, and fixing it comes back under 1002. An error that cannot be
-		// resolved also returns false, with no dialog.
+		// resolved also returns false, with no dialog, and ends the invisible Activity.
 		if (api.isUserResolvableError(apiState)) {
 			api.showErrorDialogFragment(this, apiState, 1002, this);
 			return false;
@@ -99,6 +99,7 @@ public class AuthorizationActivity extends Activity implements OnCancelListener 
 			if (apiState == ConnectionResult.SUCCESS) {
 				return true;
 			}
+			finish();
 			return false;
 		}
 	}

@@ -345,7 +345,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 		// because the name cannot end with "_". "docs/x" fails because it is relative.
 		if (!folder.isEmpty() && !folder.startsWith("/")
 				&& !folder
-						.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+						.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 			Toast.makeText(this, R.string.absolute_path_error, Toast.LENGTH_SHORT)
 					.show();
 			return false;

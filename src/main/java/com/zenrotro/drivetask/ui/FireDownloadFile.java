@@ -166,7 +166,7 @@ public class FireDownloadFile extends AbstractPluginActivity implements
 		// "/docs/a.txt" and "%file" pass, while "docs/a.txt" fails.
 		if (!folder.startsWith("/")
 				&& !folder
-						.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+						.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 			Toast.makeText(this, R.string.absolute_path_error, Toast.LENGTH_SHORT)
 					.show();
 			return false;

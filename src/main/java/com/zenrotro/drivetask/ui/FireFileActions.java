@@ -279,10 +279,10 @@ public class FireFileActions extends AbstractPluginActivity implements View.OnCl
             // A path that does not start with "/" must be one whole variable reference. That means
             // "%", then a word character other than "_", any word characters, and a final word
             // character other than "_", so at least two characters follow "%". An optional suffix
-            // is allowed: either "(" with digits, or "(" with another such reference and ")". For
-            // example, "%file", "%my_file(2)" and "%file(%idx)" pass, while "%f", "%file_" and
+            // is allowed: "(" with either digits or another such reference, and ")". For example,
+            // "%file", "%my_file(2)" and "%file(%idx)" pass, while "%f", "%file_" and
             // "docs/a.txt" fail.
-            if (!path.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+            if (!path.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                 Toast.makeText(this, R.string.absolute_path_error, Toast.LENGTH_SHORT).show();
                 return false;
             }

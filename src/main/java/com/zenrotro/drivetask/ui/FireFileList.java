@@ -203,7 +203,7 @@ public class FireFileList extends AbstractPluginActivity implements View.OnClick
         // variable reference, matched by the same pattern as in FireFileActions; for example,
         // "%dir" or "%dir(3)" passes and "docs" fails.
         if (!path.isEmpty() && !path.startsWith("/")) {
-            if (!path.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+            if (!path.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                 Toast.makeText(this, R.string.absolute_path_error, Toast.LENGTH_SHORT).show();
                 return false;
             }

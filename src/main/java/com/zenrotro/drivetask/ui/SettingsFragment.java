@@ -21,6 +21,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
     private Preference grantSdcardPref;
     private Preference grantPrimaryPref;
+    private Preference authPref;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         findPreference("other_apps").setOnPreferenceClickListener(this);
         findPreference("tasker").setOnPreferenceClickListener(this);
         findPreference("privacy").setOnPreferenceClickListener(this);
-        Preference authPref = findPreference("auth");
+        authPref = findPreference("auth");
         grantPrimaryPref = findPreference("grant_primary");
         if (grantPrimaryPref != null) {
             // If the host does not implement the listener, this cast throws ClassCastException.
@@ -54,6 +55,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         }
         if (grantSdcardPref != null) {
             grantSdcardPref.setOnPreferenceClickListener(null);
+        }
+        if (authPref != null) {
+            authPref.setOnPreferenceClickListener(null);
         }
     }
 
@@ -127,6 +131,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 try {
                     startActivity(browserIntent);
                 } catch (Exception e) {
+                    Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
                 }
             }
             break;
@@ -135,7 +140,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     /**
-     * onAttach runs before onCreate, so on first attach both fields are still null. These calls
+     * onAttach runs before onCreate, so on first attach the three fields are still null. These calls
      * matter only when the fragment is attached again. On newer platforms the Context overload
      * also calls this one, so setting the listeners twice is harmless.
      */
@@ -148,6 +153,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         if (grantPrimaryPref != null) {
             grantPrimaryPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) activity);
         }
+        if (authPref != null) {
+            authPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) activity);
+        }
 
     }
 
@@ -159,6 +167,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         }
         if (grantPrimaryPref != null) {
             grantPrimaryPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) context);
+        }
+        if (authPref != null) {
+            authPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) context);
         }
     }
 }
