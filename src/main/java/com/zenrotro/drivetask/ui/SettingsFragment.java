@@ -140,9 +140,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     /**
-     * onAttach runs before onCreate, so on first attach the three fields are still null. These calls
-     * matter only when the fragment is attached again. On newer platforms the Context overload
-     * also calls this one, so setting the listeners twice is harmless.
+     * onAttach runs before onCreate, so on first attach the three fields are still null. These
+     * calls matter only when the fragment is attached again. On newer platforms the Context
+     * overload also calls this one, so setting the listeners twice is harmless.
      */
     @Override
     public void onAttach(Activity activity) {
