@@ -4,7 +4,7 @@ package com.apipas.easyflow.android;
 import au.com.ds.ef.StatefulContext;
 
 /**
- * One run of an {@link a_2} flow; events are fired on it with {@link b_2#h}.
+ * One run of an {@link EasyFlow} flow; events are fired on it with {@link Event#trigger}.
  */
 public class FlowContext extends StatefulContext {
 }

@@ -19,10 +19,10 @@ import android.widget.Toast;
 import action.CreateFileAction;
 
 import com.apipas.easyflow.android.FlowContext;
-import com.apipas.easyflow.android.a_2;
-import com.apipas.easyflow.android.b_2;
-import com.apipas.easyflow.android.c_2;
-import com.apipas.easyflow.android.e_2;
+import com.apipas.easyflow.android.EasyFlow;
+import com.apipas.easyflow.android.Event;
+import com.apipas.easyflow.android.FlowBuilder;
+import com.apipas.easyflow.android.State;
 import com.zenrotro.drivetask.R;
 import com.zenrotro.flipper.Root;
 import com.zenrotro.flipper.RootStorage;
@@ -49,7 +49,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 	 * Flow for this Activity, controls the separate phases involved in
 	 * picking the local file
 	 */
-	private a_2 flow;
+	private EasyFlow flow;
 
 	/** Helper requesting the runtime permissions */
 	private PermissionHelper permissionHelper = new PermissionHelper(this);
@@ -76,37 +76,37 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 	private Switch overwriteSwitch;
 
 	/** A state to wait for user input */
-	private e_2 waitForInputState = c_2.d("WAIT_FOR_INPUT");
+	private State waitForInputState = FlowBuilder.state("WAIT_FOR_INPUT");
 
 	/** A state that shows permission prompt */
-	private e_2 askPermissionState = c_2.d("ASK_PERMISSION");
+	private State askPermissionState = FlowBuilder.state("ASK_PERMISSION");
 
 	/** A state to get access to the primary storage */
-	private e_2 primaryStorageState = c_2.d("PRIMARY_STORAGE");
+	private State primaryStorageState = FlowBuilder.state("PRIMARY_STORAGE");
 
 	/** A state to get access to the sd card */
-	private e_2 sdcardStorageState = c_2.d("SDCARD_STORAGE");
+	private State sdcardStorageState = FlowBuilder.state("SDCARD_STORAGE");
 
 	/** A state that shows the file picker */
-	private e_2 showFilePickerState = c_2.d("SHOW_FILE_PICKER");
+	private State showFilePickerState = FlowBuilder.state("SHOW_FILE_PICKER");
 
 	/** An event when the file button is clicked */
-	private b_2 onFileButtonClicked = c_2.b();
+	private Event onFileButtonClicked = FlowBuilder.event();
 
 	/** An event when the permissions are granted */
-	private b_2 onPermissionsGranted = c_2.b();
+	private Event onPermissionsGranted = FlowBuilder.event();
 
 	/** An event when the permissions are denied */
-	private b_2 onPermissionsDenied = c_2.b();
+	private Event onPermissionsDenied = FlowBuilder.event();
 
 	/** An event when the primary storage access has been handled */
-	private b_2 onPrimaryStorageReady = c_2.b();
+	private Event onPrimaryStorageReady = FlowBuilder.event();
 
 	/** An event when the sd card access has been handled */
-	private b_2 onSdcardStorageReady = c_2.b();
+	private Event onSdcardStorageReady = FlowBuilder.event();
 
 	/** An event when the file picker has returned */
-	private b_2 onFilePicked = c_2.b();
+	private Event onFilePicked = FlowBuilder.event();
 
 	/**
 	 * Constructs a new Activity for the create file action
@@ -175,7 +175,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 				}
 			}
 			// the flow goes on even if no file was picked
-			onFilePicked.h(flow.i());
+			onFilePicked.trigger(flow.getContext());
 		} else if (requestCode == 4) {
 			if (resultCode == RESULT_OK && data != null) {
 				rootManager.saveRoot(this, "defroot", data);
@@ -190,7 +190,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 			}
 			// Reached for every result code, including a refusal, so missing storage access does
 			// not block picking the file.
-			onPrimaryStorageReady.h(flow.i());
+			onPrimaryStorageReady.trigger(flow.getContext());
 		} else if (requestCode == 5) {
 			if (resultCode == RESULT_OK && data != null) {
 				rootManager.saveRoot(this, "defsdcard", data);
@@ -202,7 +202,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 						.apply();
 			}
 			// As with the primary storage, this is reached whatever the user answered.
-			onSdcardStorageReady.h(flow.i());
+			onSdcardStorageReady.trigger(flow.getContext());
 		}
 	}
 
@@ -226,8 +226,8 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 			break;
 		case R.id.buttonFile:
 			// start a new flow calling the file picker
-			flow.p();
-			onFileButtonClicked.h(flow.i());
+			flow.start();
+			onFileButtonClicked.trigger(flow.getContext());
 			break;
 		case R.id.buttonMime:
 			AppPickerDialog v_dialog = new AppPickerDialog();
@@ -252,9 +252,9 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 			}
 		}
 		if (granted) {
-			onPermissionsGranted.h(flow.i());
+			onPermissionsGranted.trigger(flow.getContext());
 		} else {
-			onPermissionsDenied.h(flow.i());
+			onPermissionsDenied.trigger(flow.getContext());
 		}
 	}
 
@@ -262,7 +262,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// save the state of the flow
-		flow.l(outState);
+		flow.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -323,10 +323,10 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 		// restored.
 		if (savedInstanceState != null) {
 			// restore the last state of the flow
-			flow.k(savedInstanceState);
+			flow.onRestoreInstanceState(savedInstanceState);
 		}
 		// start the flow
-		flow.p();
+		flow.start();
 	}
 
 	@Override
@@ -373,36 +373,36 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 	 * Setup the flow to pick the local file, called from onCreate
 	 */
 	private void setupFlow() {
-		flow = c_2
-				.c(waitForInputState, "main")
-				.e(onFileButtonClicked
+		flow = FlowBuilder
+				.from(waitForInputState, "main")
+				.transit(onFileButtonClicked
 						// permissions are requested first (ASK_PERMISSION)
-						.g(askPermissionState)
-						.c(onPermissionsGranted
+						.to(askPermissionState)
+						.transit(onPermissionsGranted
 								// get primary storage access if absent (PRIMARY_STORAGE)
-								.g(primaryStorageState)
+								.to(primaryStorageState)
 								// get sdcard access if absent (SDCARD_STORAGE)
-								.c(onPrimaryStorageReady
-										.g(sdcardStorageState)
+								.transit(onPrimaryStorageReady
+										.to(sdcardStorageState)
 										// display the file picker
-										.c(onSdcardStorageReady.g(
-												showFilePickerState).c(
+										.transit(onSdcardStorageReady.to(
+												showFilePickerState).transit(
 												onFilePicked
-														.g(waitForInputState)))),
+														.to(waitForInputState)))),
 								// or permission are not granted, reset the flow!
-								onPermissionsDenied.g(waitForInputState))).a();
+								onPermissionsDenied.to(waitForInputState))).build();
 		// ask for the permissions
 		askPermissionState
-				.i(this::requestStoragePermissions);
+				.whenEnter(this::requestStoragePermissions);
 		// request access to the primary storage
 		primaryStorageState
-				.i(this::grantPrimaryStorage);
+				.whenEnter(this::grantPrimaryStorage);
 		// request access to the sd card
 		sdcardStorageState
-				.i(this::grantSdcardStorage);
+				.whenEnter(this::grantSdcardStorage);
 		// show the file picker
 		showFilePickerState
-				.i(this::openFilePicker);
+				.whenEnter(this::openFilePicker);
 	}
 	
 	/**
@@ -411,7 +411,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 	 * @param state
 	 * @param context
 	 */
-	private void requestStoragePermissions(e_2 state, FlowContext context) {
+	private void requestStoragePermissions(State state, FlowContext context) {
 		// Values are reason string resources. Only one entry per branch carries a reason, and the
 		// others get 0.
 		Map<String, Integer> permissionList = new HashMap<String, Integer>();
@@ -438,7 +438,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 		if (permissionHelper.requestIfNeeded(permissionList,
 				3)) {
 			// already granted
-			onPermissionsGranted.h(context);
+			onPermissionsGranted.trigger(context);
 		}
 	}
 	
@@ -447,10 +447,10 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 	 * @param state
 	 * @param context
 	 */
-	private void grantPrimaryStorage(e_2 state, FlowContext context) {
+	private void grantPrimaryStorage(State state, FlowContext context) {
 		if (ensureRootAccess()) {
 			// access available, go on
-			onPrimaryStorageReady.h(context);
+			onPrimaryStorageReady.trigger(context);
 		}
 	}
 	
@@ -459,10 +459,10 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 	 * @param state
 	 * @param context
 	 */
-	private void grantSdcardStorage(e_2 state, FlowContext context) {
+	private void grantSdcardStorage(State state, FlowContext context) {
 		if (ensureSdcardAccess()) {
 			// access available, go on
-			onSdcardStorageReady.h(context);
+			onSdcardStorageReady.trigger(context);
 		}
 	}
 	
@@ -471,7 +471,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 	 * @param state
 	 * @param context
 	 */
-	private void openFilePicker(e_2 state, FlowContext context) {
+	private void openFilePicker(State state, FlowContext context) {
 		// ready to open document picker
 		Intent openDocument = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 		openDocument.addCategory(Intent.CATEGORY_OPENABLE);

@@ -15,9 +15,10 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import com.apipas.easyflow.android.FlowContext;
-import com.apipas.easyflow.android.b_2;
-import com.apipas.easyflow.android.c_2;
-import com.apipas.easyflow.android.e_2;
+import com.apipas.easyflow.android.EasyFlow;
+import com.apipas.easyflow.android.Event;
+import com.apipas.easyflow.android.FlowBuilder;
+import com.apipas.easyflow.android.State;
 import com.zenrotro.drivetask.R;
 import com.zenrotro.flipper.Root;
 import com.zenrotro.flipper.RootStorage;
@@ -39,41 +40,41 @@ import java.util.Map;
  */
 public class MainActivity extends Activity implements PermissionHelperHost, Preference.OnPreferenceClickListener {
 
-    private com.apipas.easyflow.android.a_2 flow;
+    private EasyFlow flow;
 
-    private final e_2 askPermissionStep = c_2.d("ASK_PERMISSION");
-    private final e_2 primaryStorageStep = c_2.d("PRIMARY_STORAGE");
-    private final e_2 sdcardStorageStep = c_2.d("SDCARD_STORAGE");
-    private final e_2 dozeStep = c_2.d("ASK_DOZE");
+    private final State askPermissionStep = FlowBuilder.state("ASK_PERMISSION");
+    private final State primaryStorageStep = FlowBuilder.state("PRIMARY_STORAGE");
+    private final State sdcardStorageStep = FlowBuilder.state("SDCARD_STORAGE");
+    private final State dozeStep = FlowBuilder.state("ASK_DOZE");
 
-    private final b_2 permissionsGranted = c_2.b();
-    private final b_2 permissionsDenied = c_2.b();
-    private final b_2 primaryGranted = c_2.b();
-    private final b_2 sdcardGranted = c_2.b();
+    private final Event permissionsGranted = FlowBuilder.event();
+    private final Event permissionsDenied = FlowBuilder.event();
+    private final Event primaryGranted = FlowBuilder.event();
+    private final Event sdcardGranted = FlowBuilder.event();
 
     private final PermissionHelper delegate = new PermissionHelper(this);
 
     private RootStorage rootManager;
 
     private void setupFlow() {
-        flow = c_2.c(askPermissionStep, "main")
-                .e(permissionsGranted
-                        .g(primaryStorageStep)
-                        .c(primaryGranted.g(sdcardStorageStep)
-                                .c(sdcardGranted.d(dozeStep))),
-                        permissionsDenied.d(dozeStep))
-                .a();
+        flow = FlowBuilder.from(askPermissionStep, "main")
+                .transit(permissionsGranted
+                        .to(primaryStorageStep)
+                        .transit(primaryGranted.to(sdcardStorageStep)
+                                .transit(sdcardGranted.finish(dozeStep))),
+                        permissionsDenied.finish(dozeStep))
+                .build();
 
-        askPermissionStep.i(this::askPermissions);
-        primaryStorageStep.i(this::checkPrimaryStorage);
-        sdcardStorageStep.i(this::checkSdcardStorage);
-        dozeStep.i(this::requestDozeExemption);
+        askPermissionStep.whenEnter(this::askPermissions);
+        primaryStorageStep.whenEnter(this::checkPrimaryStorage);
+        sdcardStorageStep.whenEnter(this::checkSdcardStorage);
+        dozeStep.whenEnter(this::requestDozeExemption);
     }
 
     /**
      * Each value is a string resource id or 0.
      */
-    private void askPermissions(e_2 step, FlowContext context) {
+    private void askPermissions(State step, FlowContext context) {
         Map<String, Integer> perms = new HashMap<>();
         perms.put(Manifest.permission.GET_ACCOUNTS, R.string.reason_get_account);
         // From API 33 the broad storage permissions are replaced by per-media read permissions,
@@ -89,35 +90,35 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
         }
         // When this is false, the outcome is delivered later through onRequestPermissionsResult.
         if (delegate.requestIfNeeded(perms, 2)) {
-            permissionsGranted.h(context);
+            permissionsGranted.trigger(context);
         }
     }
 
-    private void checkPrimaryStorage(e_2 step, FlowContext context) {
+    private void checkPrimaryStorage(State step, FlowContext context) {
         // This flag is set only when the user cancels the grant screen, so later launches move on
         // without asking again.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("primary_no_grant", false)) {
-            primaryGranted.h(context);
+            primaryGranted.trigger(context);
         } else {
             // A false result means a picker was opened, and onActivityResult continues the flow
             // under request code 3.
             if (ensurePrimaryGrant()) {
-                primaryGranted.h(context);
+                primaryGranted.trigger(context);
             }
         }
     }
 
-    private void checkSdcardStorage(e_2 step, FlowContext context) {
+    private void checkSdcardStorage(State step, FlowContext context) {
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sdcard_no_grant", false)) {
-            sdcardGranted.h(context);
+            sdcardGranted.trigger(context);
         } else {
             if (ensureSdcardGrant()) {
-                sdcardGranted.h(context);
+                sdcardGranted.trigger(context);
             }
         }
     }
 
-    private void requestDozeExemption(e_2 step, FlowContext context) {
+    private void requestDozeExemption(State step, FlowContext context) {
         requestIgnoreBatteryOptimization();
     }
 
@@ -201,7 +202,7 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
             }
             // The "grant_primary" preference also uses code 3, so its result reaches this call
             // too.
-            primaryGranted.h(flow.i());
+            primaryGranted.trigger(flow.getContext());
         } else if (requestCode == 4) {
             if (resultCode == RESULT_OK && data != null) {
                 rootManager.saveRoot(this, "defsdcard", data);
@@ -209,7 +210,7 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
             if (resultCode == RESULT_CANCELED) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("sdcard_no_grant", true).apply();
             }
-            sdcardGranted.h(flow.i());
+            sdcardGranted.trigger(flow.getContext());
         }
     }
 
@@ -223,9 +224,9 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
         setupFlow();
         if (savedInstanceState != null) {
-            flow.k(savedInstanceState);
+            flow.onRestoreInstanceState(savedInstanceState);
         }
-        flow.p();
+        flow.start();
     }
 
     @Override
@@ -285,16 +286,16 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
         // when the request is interrupted, counts as granted.
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
-                permissionsDenied.h(flow.i());
+                permissionsDenied.trigger(flow.getContext());
                 return;
             }
         }
-        permissionsGranted.h(flow.i());
+        permissionsGranted.trigger(flow.getContext());
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        flow.l(outState);
+        flow.onSaveInstanceState(outState);
     }
 }

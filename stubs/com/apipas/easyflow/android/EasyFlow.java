@@ -3,8 +3,6 @@ package com.apipas.easyflow.android;
 
 import android.os.Bundle;
 
-import au.com.ds.ef.EasyFlow;
-import au.com.ds.ef.FlowBuilder;
 import au.com.ds.ef.StateEnum;
 import au.com.ds.ef.SyncExecutor;
 
@@ -12,37 +10,39 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A flow, built with {@link c_2}. It runs on the calling thread.
+ * A flow, built with {@link FlowBuilder}. It runs on the calling thread.
  */
-public class a_2 {
+public class EasyFlow {
 
-    private final EasyFlow<FlowContext> flow;
-    private final Map<String, e_2> states = new HashMap<>();
+    private final au.com.ds.ef.EasyFlow<FlowContext> flow;
+    private final Map<String, State> states = new HashMap<>();
     private final String key;
     private FlowContext context = new FlowContext();
     private boolean restored;
 
-    a_2(String name, e_2 initial, b_2.Transit[] transits) {
+    EasyFlow(String name, State initial, TransitionBuilder[] transits) {
         key = "flow:" + name;
         states.put(initial.name(), initial);
         collect(transits);
-        flow = FlowBuilder.<FlowContext>from(initial).<FlowContext>transit(b_2.Transit.unwrap(transits))
+        flow = au.com.ds.ef.FlowBuilder.<FlowContext>from(initial)
+                .<FlowContext>transit(TransitionBuilder.unwrap(transits))
                 .executor(new SyncExecutor());
-        flow.whenEnter((StateEnum state, FlowContext c) -> ((e_2) state).enter(c));
+        flow.whenEnter((StateEnum state, FlowContext c) -> ((State) state).enter(c));
     }
 
-    private void collect(b_2.Transit[] transits) {
-        for (b_2.Transit t : transits) {
+    private void collect(TransitionBuilder[] transits) {
+        for (TransitionBuilder t : transits) {
             states.put(t.target.name(), t.target);
             collect(t.next);
         }
     }
 
     /**
-     * Starts a new run at the initial state, running its handler. Right after {@link #k} it
-     * resumes the restored state instead, without entering it again.
+     * Starts a new run at the initial state, running its handler. Right after
+     * {@link #onRestoreInstanceState} it resumes the restored state instead, without entering it
+     * again.
      */
-    public void p() {
+    public void start() {
         if (!restored) {
             context = new FlowContext();
         }
@@ -53,24 +53,25 @@ public class a_2 {
     /**
      * @return the current run
      */
-    public FlowContext i() {
+    public FlowContext getContext() {
         return context;
     }
 
     /**
      * Saves the current state into the bundle.
      */
-    public void l(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         if (context.getState() != null) {
             bundle.putString(key, context.getState().name());
         }
     }
 
     /**
-     * Restores the state saved by {@link #l}, for the next {@link #p} to resume.
+     * Restores the state saved by {@link #onSaveInstanceState}, for the next {@link #start} to
+     * resume.
      */
-    public void k(Bundle bundle) {
-        e_2 state = states.get(bundle.getString(key));
+    public void onRestoreInstanceState(Bundle bundle) {
+        State state = states.get(bundle.getString(key));
         if (state != null) {
             context = new FlowContext();
             context.setState(state);

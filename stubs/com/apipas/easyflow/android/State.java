@@ -6,14 +6,14 @@ import au.com.ds.ef.StateEnum;
 import java.util.function.BiConsumer;
 
 /**
- * A state, made with {@link c_2#d}.
+ * A state, made with {@link FlowBuilder#state}.
  */
-public class e_2 implements StateEnum {
+public class State implements StateEnum {
 
     private final String name;
-    private BiConsumer<e_2, FlowContext> handler;
+    private BiConsumer<State, FlowContext> handler;
 
-    e_2(String name) {
+    State(String name) {
         this.name = name;
     }
 
@@ -25,7 +25,7 @@ public class e_2 implements StateEnum {
     /**
      * Sets the handler run each time a flow enters this state.
      */
-    public void i(BiConsumer<e_2, FlowContext> handler) {
+    public void whenEnter(BiConsumer<State, FlowContext> handler) {
         this.handler = handler;
     }
 
