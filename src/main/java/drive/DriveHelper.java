@@ -347,7 +347,7 @@ public class DriveHelper {
         }
     }
 
-    public void emptyTrash2() throws IOException {
+    public void emptyTrash() throws IOException {
         try {
             drive.files().emptyTrash().execute();
         } catch (IOException e) {
@@ -496,11 +496,9 @@ public class DriveHelper {
         drive.permissions().create(fileId, permission)
                 .execute();
 
-        com.google.api.services.drive.model.File receivedFile = drive.files().get(fileId)
+        return drive.files().get(fileId)
                 .setFields("webViewLink, webContentLink")
                 .execute();
-
-        return receivedFile;
     }
 
     public void setStarred(String file, boolean starred) throws IOException {

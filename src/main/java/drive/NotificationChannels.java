@@ -16,7 +16,7 @@ public class NotificationChannels {
      * and lights belong to the user and are not applied again here.
      */
     public static void createChannel(Context context,
-                                     NotificationChannels.ChannelType channelType) {
+                                     ChannelType channelType) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 

@@ -18,7 +18,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.tasks.Task;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.File;
@@ -73,16 +72,13 @@ public class HelperService extends IntentService {
         super("HelperService");
     }
 
-    /**
-     * The Bundle parameter is named intent but holds the setting extras.
-     */
-    private void downloadFile(Bundle intent, Intent host) {
+    private void downloadFile(Bundle params, Intent host) {
 
-        String account = intent.getString("com.zenrotro.drivetask.extra.ACCOUNT");
-        String fname = intent.getString("com.zenrotro.drivetask.extra.REMOTE_FILE_PATH");
-        String localFile = intent.getString("com.zenrotro.drivetask.extra.LOCAL_NAME");
-        int ftype = intent.getInt("com.zenrotro.drivetask.extra.REMOTE_TYPE");
-        String localMime = intent.getString("com.zenrotro.drivetask.extra.MIME_TYPE");
+        String account = params.getString("com.zenrotro.drivetask.extra.ACCOUNT");
+        String fname = params.getString("com.zenrotro.drivetask.extra.REMOTE_FILE_PATH");
+        String localFile = params.getString("com.zenrotro.drivetask.extra.LOCAL_NAME");
+        int ftype = params.getInt("com.zenrotro.drivetask.extra.REMOTE_TYPE");
+        String localMime = params.getString("com.zenrotro.drivetask.extra.MIME_TYPE");
 
         Bundle b = new Bundle();
 
@@ -129,8 +125,8 @@ public class HelperService extends IntentService {
         PluginResults.Result.send(this, host, -1, b);
     }
 
-    private void emptyTrash(Bundle intent, Intent host) {
-        String account = intent.getString("com.zenrotro.drivetask.extra.ACCOUNT");
+    private void emptyTrash(Bundle params, Intent host) {
+        String account = params.getString("com.zenrotro.drivetask.extra.ACCOUNT");
 
         Bundle b = new Bundle();
 
@@ -150,7 +146,7 @@ public class HelperService extends IntentService {
         DriveHelper helper = new DriveHelper(this, account);
 
         try {
-            helper.emptyTrash2();
+            helper.emptyTrash();
         } catch (IOException e) {
             b.putString("%errmsg", e.getMessage());
             PluginResults.Result.send(this, host, 2, b);
@@ -282,8 +278,8 @@ public class HelperService extends IntentService {
                     if (type == 1) {
                         drive.untrashFile(fname);
                     } else {
-                        String did = drive.findFileId(fname, "drive");
-                        drive.untrashFile(did);
+                        id = drive.findFileId(fname, "drive");
+                        drive.untrashFile(id);
                     }
 
                     break;
@@ -412,9 +408,7 @@ public class HelperService extends IntentService {
                 .build();
         GoogleSignInClient client = GoogleSignIn.getClient(this, gso);
 
-        Task<GoogleSignInAccount> silent = client.silentSignIn();
-
-        TaskResult res = Tasks.await(silent, 30L, TimeUnit.SECONDS);
+        TaskResult<GoogleSignInAccount> res = Tasks.await(client.silentSignIn(), 30L, TimeUnit.SECONDS);
 
         // If the sign-in fails, the message is the error's own when there is one; otherwise it is
         // access_not_granted formatted with the account name.
@@ -529,7 +523,7 @@ public class HelperService extends IntentService {
 
         try {
             ArrayList<String> starred = new ArrayList<>();
-            ArrayList<String> os = new ArrayList<>();
+            ArrayList<String> trashedFlags = new ArrayList<>();
             ArrayList<String> id = new ArrayList<>();
             ArrayList<String> name = new ArrayList<>();
             ArrayList<String> dir = new ArrayList<>();
@@ -574,7 +568,7 @@ public class HelperService extends IntentService {
                 // The trashed flag is collected only when trashed items were requested, so
                 // %dttrashed exists only then.
                 if (trashed) {
-                    os.add(String.valueOf(fd.getTrashed()));
+                    trashedFlags.add(String.valueOf(fd.getTrashed()));
                 }
 
                 id.add(fd.getId());
@@ -603,7 +597,7 @@ public class HelperService extends IntentService {
             res.putStringArrayList("%dtstarred", starred);
 
             if (trashed) {
-                res.putStringArrayList("%dttrashed", os);
+                res.putStringArrayList("%dttrashed", trashedFlags);
             }
             res.putStringArrayList("%dtid", id);
             res.putStringArrayList("%dtname", name);
