@@ -15,7 +15,7 @@ import com.zenrotro.drivetask.R;
  */
 public class AppPickerDialog extends DialogFragment {
 
-    public static final String TAG = "a";
+    public static final String TAG = "AppPickerDialog";
 
     public interface OnAppSelectedListener {
         void onAppSelected(String mimeType);

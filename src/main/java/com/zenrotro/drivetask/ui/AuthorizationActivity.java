@@ -41,7 +41,7 @@ public class AuthorizationActivity extends Activity implements OnCancelListener 
 			// and this Activity resumes, the check runs again before anything starts. The result
 			// comes back under 1001.
 			startActivityForResult(
-					(Intent) getIntent().getParcelableExtra("com.zenrotro.drivetask.extra.INTENT_RES"),
+					getIntent().getParcelableExtra("com.zenrotro.drivetask.extra.INTENT_RES"),
 					1001);
 		}
 	}
@@ -70,7 +70,6 @@ public class AuthorizationActivity extends Activity implements OnCancelListener 
 			}
 			break;
 		}
-		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

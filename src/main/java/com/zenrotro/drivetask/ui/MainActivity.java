@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
         perms.put(Manifest.permission.GET_ACCOUNTS, R.string.reason_get_account);
         // From API 33 the broad storage permissions are replaced by per-media read permissions,
         // and posting notifications needs a runtime grant.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms.put(Manifest.permission.POST_NOTIFICATIONS, 0);
             perms.put(Manifest.permission.READ_MEDIA_VIDEO, 0);
             perms.put(Manifest.permission.READ_MEDIA_AUDIO, 0);
@@ -257,15 +257,15 @@ public class MainActivity extends Activity implements PermissionHelperHost, Pref
                 }
                 break;
             case "grant_sdcard":
-                Root rootach = rootManager.getRoot("defsdcard");
-                if (rootach != null && rootach.isAccessGranted(this)) {
+                Root sdcardRoot = rootManager.getRoot("defsdcard");
+                if (sdcardRoot != null && sdcardRoot.isAccessGranted(this)) {
                     Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent intentdefsdcard = rootManager.getSdcardAccessIntent(this);
-                    if (intentdefsdcard == null) {
+                    Intent sdcardIntent = rootManager.getSdcardAccessIntent(this);
+                    if (sdcardIntent == null) {
                         Toast.makeText(this, R.string.sdcard_not_found, Toast.LENGTH_SHORT).show();
                     } else {
-                        startActivityForResult(intentdefsdcard, 4);
+                        startActivityForResult(sdcardIntent, 4);
                     }
 
                 }

@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 shareIntent.setType("text/plain");
                 String title = getActivity().getResources().getString(R.string.share_pref_title);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, title + " " + getActivity().getResources().getString(R.string.app_name));
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.zenrotro.drivetask");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.zenrotro.drivetask");
                 // NO_HISTORY keeps the chooser out of the back stack once the user leaves it.
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 try {
@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // through to return false.
                 return true;
             case "contact":
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
                 String subject = getActivity().getResources().getString(R.string.app_name);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 emailIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
