@@ -136,11 +136,11 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 
 	@Override
 	protected List<String> getRelevantVariables() {
-		List<String> paths = new ArrayList<String>();
+		List<String> variables = new ArrayList<String>();
 		// Format is variable name, newline, title, newline, for example "%dtid\n" followed by the
 		// title and "\n".
-		paths.add("%dtid\n" + getString(R.string.dtid_title) + "\n");
-		return paths;
+		variables.add("%dtid\n" + getString(R.string.dtid_title) + "\n");
+		return variables;
 	}
 
 	@Override
@@ -230,8 +230,7 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 			onFileButtonClicked.trigger(flow.getContext());
 			break;
 		case R.id.buttonMime:
-			AppPickerDialog v_dialog = new AppPickerDialog();
-			v_dialog.show(getFragmentManager(), AppPickerDialog.TAG);
+			new AppPickerDialog().show(getFragmentManager(), AppPickerDialog.TAG);
 			break;
 		default:
 			onVariableButtonClicked(v.getId());
@@ -269,29 +268,29 @@ public class FireCreateFile extends AbstractPluginActivity implements View.OnCli
 	protected void setupUi(Bundle savedInstanceState, Bundle extras) {
 		setContentView(R.layout.fire_create_file_activity);
 		rootManager = new RootStorage(this);
-		fileInput = (EditText) findViewById(R.id.editTextFile);
-		accountInput = (EditText) findViewById(R.id.editTextAccount);
-		folderInput = (EditText) findViewById(R.id.editTextFolder);
-		driveIdSpinner = (Spinner) findViewById(R.id.spinnerDriveId);
-		mimeInput = (EditText) findViewById(R.id.editTextMime);
-		overwriteSwitch = (Switch) findViewById(R.id.overwrite);
-		ImageButton buttonFolder = (ImageButton) findViewById(R.id.buttonVariableFolder);
-		buttonFolder.setOnClickListener(this);
-		bindVariableButton(buttonFolder, folderInput);
-		ImageButton buttonFile = (ImageButton) findViewById(R.id.buttonVariableFile);
-		buttonFile.setOnClickListener(this);
-		bindVariableButton(buttonFile, fileInput);
-		ImageButton buttonAccount = (ImageButton) findViewById(R.id.buttonVariableAccount);
-		buttonAccount.setOnClickListener(this);
-		bindVariableButton(buttonAccount, accountInput);
-		ImageButton buttonMime = (ImageButton) findViewById(R.id.buttonVariableMime);
-		buttonMime.setOnClickListener(this);
-		bindVariableButton(buttonMime, mimeInput);
-		ImageButton pickAccount = (ImageButton) findViewById(R.id.buttonAccount);
+		fileInput = findViewById(R.id.editTextFile);
+		accountInput = findViewById(R.id.editTextAccount);
+		folderInput = findViewById(R.id.editTextFolder);
+		driveIdSpinner = findViewById(R.id.spinnerDriveId);
+		mimeInput = findViewById(R.id.editTextMime);
+		overwriteSwitch = findViewById(R.id.overwrite);
+		ImageButton variableFolderButton = findViewById(R.id.buttonVariableFolder);
+		variableFolderButton.setOnClickListener(this);
+		bindVariableButton(variableFolderButton, folderInput);
+		ImageButton variableFileButton = findViewById(R.id.buttonVariableFile);
+		variableFileButton.setOnClickListener(this);
+		bindVariableButton(variableFileButton, fileInput);
+		ImageButton variableAccountButton = findViewById(R.id.buttonVariableAccount);
+		variableAccountButton.setOnClickListener(this);
+		bindVariableButton(variableAccountButton, accountInput);
+		ImageButton variableMimeButton = findViewById(R.id.buttonVariableMime);
+		variableMimeButton.setOnClickListener(this);
+		bindVariableButton(variableMimeButton, mimeInput);
+		ImageButton pickAccount = findViewById(R.id.buttonAccount);
 		pickAccount.setOnClickListener(this);
-		ImageButton pickFile = (ImageButton) findViewById(R.id.buttonFile);
+		ImageButton pickFile = findViewById(R.id.buttonFile);
 		pickFile.setOnClickListener(this);
-		ImageButton pickMime = (ImageButton) findViewById(R.id.buttonMime);
+		ImageButton pickMime = findViewById(R.id.buttonMime);
 		pickMime.setOnClickListener(this);
 		// initialize the Spinner
 		SpinnerItem[] spinnerItems = new SpinnerItem[] {

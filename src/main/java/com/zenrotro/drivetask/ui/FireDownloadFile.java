@@ -113,21 +113,21 @@ public class FireDownloadFile extends AbstractPluginActivity implements
 	@Override
 	protected void setupUi(Bundle savedInstanceState, Bundle extras) {
 		setContentView(R.layout.fire_download);
-		accountInput = (EditText) findViewById(R.id.editTextAccount);
-		folderInput = (EditText) findViewById(R.id.editTextFolder);
-		localFileInput = (EditText) findViewById(R.id.editTextLocalFile);
-		driveIdSpinner = (Spinner) findViewById(R.id.spinnerDriveId);
-		mimeInput = (EditText) findViewById(R.id.editTextMime);
-		ImageButton buttonFolder = (ImageButton) findViewById(R.id.buttonVariableFolder);
-		buttonFolder.setOnClickListener(this);
-		bindVariableButton(buttonFolder, folderInput);
-		ImageButton buttonAccount = (ImageButton) findViewById(R.id.buttonVariableAccount);
-		buttonAccount.setOnClickListener(this);
-		bindVariableButton(buttonAccount, accountInput);
-		ImageButton buttonMime = (ImageButton) findViewById(R.id.buttonVariableMime);
-		buttonMime.setOnClickListener(this);
-		bindVariableButton(buttonMime, mimeInput);
-		ImageButton pickAccount = (ImageButton) findViewById(R.id.buttonAccount);
+		accountInput = findViewById(R.id.editTextAccount);
+		folderInput = findViewById(R.id.editTextFolder);
+		localFileInput = findViewById(R.id.editTextLocalFile);
+		driveIdSpinner = findViewById(R.id.spinnerDriveId);
+		mimeInput = findViewById(R.id.editTextMime);
+		ImageButton variableFolderButton = findViewById(R.id.buttonVariableFolder);
+		variableFolderButton.setOnClickListener(this);
+		bindVariableButton(variableFolderButton, folderInput);
+		ImageButton variableAccountButton = findViewById(R.id.buttonVariableAccount);
+		variableAccountButton.setOnClickListener(this);
+		bindVariableButton(variableAccountButton, accountInput);
+		ImageButton variableMimeButton = findViewById(R.id.buttonVariableMime);
+		variableMimeButton.setOnClickListener(this);
+		bindVariableButton(variableMimeButton, mimeInput);
+		ImageButton pickAccount = findViewById(R.id.buttonAccount);
 		pickAccount.setOnClickListener(this);
 		// initialize the Spinner
 		SpinnerItem[] spinnerItems = new SpinnerItem[] {

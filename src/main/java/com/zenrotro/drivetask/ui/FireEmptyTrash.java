@@ -85,11 +85,11 @@ public class FireEmptyTrash extends AbstractPluginActivity implements
 	@Override
 	protected void setupUi(Bundle savedInstanceState, Bundle extras) {
 		setContentView(R.layout.fire_empty_trash);
-		accountInput = (EditText) findViewById(R.id.editTextAccount);
-		ImageButton buttonAccount = (ImageButton) findViewById(R.id.buttonVariableAccount);
-		buttonAccount.setOnClickListener(this);
-		bindVariableButton(buttonAccount, accountInput);
-		ImageButton pickAccount = (ImageButton) findViewById(R.id.buttonAccount);
+		accountInput = findViewById(R.id.editTextAccount);
+		ImageButton variableAccountButton = findViewById(R.id.buttonVariableAccount);
+		variableAccountButton.setOnClickListener(this);
+		bindVariableButton(variableAccountButton, accountInput);
+		ImageButton pickAccount = findViewById(R.id.buttonAccount);
 		pickAccount.setOnClickListener(this);
 		// Extras are applied only on first creation, so a recreated Activity keeps the edited
 		// account.

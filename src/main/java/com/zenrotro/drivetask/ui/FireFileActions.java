@@ -62,19 +62,19 @@ public class FireFileActions extends AbstractPluginActivity implements View.OnCl
     protected Bundle getResultBundle() {
         // These are SpinnerItem values, not spinner positions. The sub-action list order (create
         // folder first) does not follow the values (create folder is 2).
-        int typePos = ((SpinnerItem)driveSpinner.getSelectedItem()).getValue();
-        int subActionPos = ((SpinnerItem)subActionSpinner.getSelectedItem()).getValue();
+        int remoteType = ((SpinnerItem)driveSpinner.getSelectedItem()).getValue();
+        int subAction = ((SpinnerItem)subActionSpinner.getSelectedItem()).getValue();
 
         Bundle arguments = FileActionArgs.createBundle(
-                account.getText().toString(), remotePath.getText().toString(), typePos, subActionPos);
+                account.getText().toString(), remotePath.getText().toString(), remoteType, subAction);
 
-        // The values 2, 3 and 8 are create folder, rename and share link, as set up in initViews.
+        // The values 2, 3 and 8 are create folder, rename and share link, as set up in setupUi.
         // Every other sub-action needs only what createBundle already stores.
-        if (subActionPos == 2) {
+        if (subAction == 2) {
             arguments.putString("com.zenrotro.drivetask.extra.FOLDER_NAME", additionalInput.getText().toString());
-        } else if (subActionPos == 3) {
+        } else if (subAction == 3) {
             arguments.putString("com.zenrotro.drivetask.extra.NEW_FILE_NAME", additionalInput.getText().toString());
-        } else if (subActionPos == 8) {
+        } else if (subAction == 8) {
             arguments.putBoolean("com.zenrotro.drivetask.extra.SHARE_TYPE", shareReadOnly.isChecked());
         }
         return arguments;
@@ -86,7 +86,7 @@ public class FireFileActions extends AbstractPluginActivity implements View.OnCl
 
         // Only create folder and share link produce output variables to offer as hints. Every
         // other sub-action returns an empty list.
-        switch ((int)((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
+        switch (((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
             case 2: // create folder
                 variables.add("%dtid\n" + getString(R.string.dtid_title) + "\n");
                 break;
@@ -106,7 +106,7 @@ public class FireFileActions extends AbstractPluginActivity implements View.OnCl
 
         // Account and remote path are always listed. Only the text extra used by the current
         // sub-action is added; the share boolean is never listed.
-        switch ((int)((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
+        switch (((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
             case 3: // rename
                 keys.add("com.zenrotro.drivetask.extra.NEW_FILE_NAME");
                 break;
@@ -162,32 +162,32 @@ public class FireFileActions extends AbstractPluginActivity implements View.OnCl
 
         setContentView(R.layout.fire_file_actions_activity);
 
-        remotePath = (EditText) findViewById(R.id.editTextFile);
-        account = (EditText) findViewById(R.id.editTextAccount);
-        driveSpinner = (Spinner) findViewById(R.id.spinnerDriveId);
+        remotePath = findViewById(R.id.editTextFile);
+        account = findViewById(R.id.editTextAccount);
+        driveSpinner = findViewById(R.id.spinnerDriveId);
 
-        additionalLayout = (LinearLayout) findViewById(R.id.additionalLayout);
-        shareLayout = (LinearLayout) findViewById(R.id.additionalShareLayout);
-        additionalInput = (EditText) findViewById(R.id.editTextAdditional);
-        additionalLabel = (TextView) findViewById(R.id.textViewAdditional);
-        shareReadOnly = (Switch) findViewById(R.id.shareReadOnly);
+        additionalLayout = findViewById(R.id.additionalLayout);
+        shareLayout = findViewById(R.id.additionalShareLayout);
+        additionalInput = findViewById(R.id.editTextAdditional);
+        additionalLabel = findViewById(R.id.textViewAdditional);
+        shareReadOnly = findViewById(R.id.shareReadOnly);
 
-        subActionSpinner = (Spinner) findViewById(R.id.spinnerSubAction);
+        subActionSpinner = findViewById(R.id.spinnerSubAction);
 
-        ImageButton accountPicker = (ImageButton) findViewById(R.id.buttonAccount);
+        ImageButton accountPicker = findViewById(R.id.buttonAccount);
         accountPicker.setOnClickListener(this);
 
-        ImageButton variableButton = (ImageButton) findViewById(R.id.buttonVariableFile);
-        bindVariableButton(variableButton, remotePath);
-        variableButton.setOnClickListener(this);
+        ImageButton variableFileButton = findViewById(R.id.buttonVariableFile);
+        bindVariableButton(variableFileButton, remotePath);
+        variableFileButton.setOnClickListener(this);
 
-        ImageButton variableButton2 = (ImageButton) findViewById(R.id.buttonVariableAdditional);
-        bindVariableButton(variableButton2, additionalInput);
-        variableButton2.setOnClickListener(this);
+        ImageButton variableAdditionalButton = findViewById(R.id.buttonVariableAdditional);
+        bindVariableButton(variableAdditionalButton, additionalInput);
+        variableAdditionalButton.setOnClickListener(this);
 
-        ImageButton variableButton3 = (ImageButton) findViewById(R.id.buttonVariableAccount);
-        bindVariableButton(variableButton3, account);
-        variableButton3.setOnClickListener(this);
+        ImageButton variableAccountButton = findViewById(R.id.buttonVariableAccount);
+        bindVariableButton(variableAccountButton, account);
+        variableAccountButton.setOnClickListener(this);
 
         // Drive id type spinner
         SpinnerItem[] choices = new SpinnerItem[] {
@@ -225,7 +225,7 @@ public class FireFileActions extends AbstractPluginActivity implements View.OnCl
             remotePath.setText(arguments.getString("com.zenrotro.drivetask.extra.REMOTE_PATH"));
             account.setText(arguments.getString("com.zenrotro.drivetask.extra.ACCOUNT"));
 
-            // findIndex turns the stored value back into an adapter position, because the two
+            // findPosition turns the stored value back into an adapter position, because the two
             // differ for the sub-action list.
             driveSpinner.setSelection(
                     SpinnerUtils.findPosition(adapter, arguments.getInt("com.zenrotro.drivetask.extra.REMOTE_TYPE")));
@@ -235,7 +235,7 @@ public class FireFileActions extends AbstractPluginActivity implements View.OnCl
 
             // This mirrors onItemSelected but also fills the extra text field or switch from the
             // stored arguments, which onItemSelected never does.
-            switch ((int)((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
+            switch (((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
 
                 case 2: // create folder
                     additionalLayout.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class FireFileActions extends AbstractPluginActivity implements View.OnCl
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // Both spinners share this listener, but only the sub-action spinner decides the layout. A
         // drive-type change simply reapplies the current layout.
-        switch ((int)((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
+        switch (((SpinnerItem)subActionSpinner.getSelectedItem()).getValue()) {
             case 2: // create folder
                 additionalLayout.setVisibility(View.VISIBLE);
                 additionalLabel.setText(R.string.folder_name);

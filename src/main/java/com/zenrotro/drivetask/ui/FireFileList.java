@@ -151,22 +151,22 @@ public class FireFileList extends AbstractPluginActivity implements View.OnClick
 
         setContentView(R.layout.fire_file_list);
 
-        account = (EditText) findViewById(R.id.editTextAccount);
-        folder = (EditText) findViewById(R.id.editTextFolder);
-        driveSpinner = (Spinner) findViewById(R.id.spinnerDriveId);
+        account = findViewById(R.id.editTextAccount);
+        folder = findViewById(R.id.editTextFolder);
+        driveSpinner = findViewById(R.id.spinnerDriveId);
 
-        foldersSwitch = (Switch) findViewById(R.id.switchFolders);
-        trashedSwitch = (Switch) findViewById(R.id.switchTrashed);
+        foldersSwitch = findViewById(R.id.switchFolders);
+        trashedSwitch = findViewById(R.id.switchTrashed);
 
-        ImageButton variableButton = (ImageButton) findViewById(R.id.buttonVariableFolder);
-        variableButton.setOnClickListener(this);
-        bindVariableButton(variableButton, folder);
+        ImageButton variableFolderButton = findViewById(R.id.buttonVariableFolder);
+        variableFolderButton.setOnClickListener(this);
+        bindVariableButton(variableFolderButton, folder);
 
-        ImageButton variableButton2 = (ImageButton) findViewById(R.id.buttonVariableAccount);
-        variableButton2.setOnClickListener(this);
-        bindVariableButton(variableButton2, account);
+        ImageButton variableAccountButton = findViewById(R.id.buttonVariableAccount);
+        variableAccountButton.setOnClickListener(this);
+        bindVariableButton(variableAccountButton, account);
 
-        ImageButton accountPicker = (ImageButton) findViewById(R.id.buttonAccount);
+        ImageButton accountPicker = findViewById(R.id.buttonAccount);
         accountPicker.setOnClickListener(this);
 
         // Drive id type spinner
@@ -182,7 +182,7 @@ public class FireFileList extends AbstractPluginActivity implements View.OnClick
 
             account.setText(arguments.getString("com.zenrotro.drivetask.extra.ACCOUNT"));
             folder.setText(arguments.getString("com.zenrotro.drivetask.extra.REMOTE_FOLDER"));
-            // findIndex maps the stored drive-type value to its adapter position.
+            // findPosition maps the stored drive-type value to its adapter position.
             driveSpinner.setSelection(SpinnerUtils.findPosition(adapter, arguments.getInt("com.zenrotro.drivetask.extra.REMOTE_TYPE")));
 
             trashedSwitch.setChecked(arguments.getBoolean("com.zenrotro.drivetask.extra.TRASHED"));

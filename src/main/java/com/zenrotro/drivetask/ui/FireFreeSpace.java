@@ -114,13 +114,13 @@ public class FireFreeSpace extends AbstractPluginActivity implements View.OnClic
 
         setContentView(R.layout.fire_free_space);
 
-        account = (EditText) findViewById(R.id.editTextAccount);
+        account = findViewById(R.id.editTextAccount);
 
-        ImageButton variableButton = (ImageButton) findViewById(R.id.buttonVariableAccount);
+        ImageButton variableButton = findViewById(R.id.buttonVariableAccount);
         variableButton.setOnClickListener(this);
         bindVariableButton(variableButton, account);
 
-        ImageButton accountPicker = (ImageButton) findViewById(R.id.buttonAccount);
+        ImageButton accountPicker = findViewById(R.id.buttonAccount);
         accountPicker.setOnClickListener(this);
 
         // The stored account is loaded only on first creation, so a recreated screen keeps what
